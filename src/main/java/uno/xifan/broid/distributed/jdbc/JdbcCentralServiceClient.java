@@ -61,6 +61,9 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
             }
             return candidate & mask;
         } catch (SQLException e) {
+            if (duplicateKey(e)) {
+                return allocateNodeId(namespace, bits);
+            }
             throw new RuntimeException("JDBC allocateNodeId failed for namespace=" + namespace, e);
         }
     }
@@ -99,6 +102,9 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
                 c.setAutoCommit(true);
             }
         } catch (SQLException e) {
+            if (duplicateKey(e)) {
+                return nextSequence(namespace, bits);
+            }
             throw new RuntimeException("JDBC nextSequence failed for namespace=" + namespace, e);
         }
     }
@@ -145,6 +151,9 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
                 c.setAutoCommit(true);
             }
         } catch (SQLException e) {
+            if (duplicateKey(e)) {
+                return allocateSequenceBlock(namespace, blockSize, bits);
+            }
             throw new RuntimeException("JDBC allocateSequenceBlock failed for namespace=" + namespace, e);
         }
     }
@@ -152,6 +161,11 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
     /* ------------------------------------------------------------------ */
     /*  Helper methods                                                    */
     /* ------------------------------------------------------------------ */
+
+    // Another caller inserted the namespace's row first; the retry finds and uses it.
+    private static boolean duplicateKey(SQLException e) {
+        return "23505".equals(e.getSQLState()) || e.getErrorCode() == 1062;
+    }
 
     private static boolean exists(Connection c, String ns) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM broid_sequence WHERE namespace=?")) {

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -74,18 +76,23 @@ class JdbcCentralServiceClientTest {
     }
 
     @Test
-    void concurrentBlocksNeverShareAStart() throws Exception {
+    void concurrentFirstCallsShareOneRowPerNamespace() throws Exception {
         CentralServiceClient client = client();
-        client.allocateSequenceBlock("a", 1, 32);
-        Set<Long> starts = ConcurrentHashMap.newKeySet();
+        Set<String> nodeIds = ConcurrentHashMap.newKeySet();
+        Set<String> values = ConcurrentHashMap.newKeySet();
+        CyclicBarrier barrier = new CyclicBarrier(4);
         ExecutorService pool = Executors.newFixedThreadPool(4);
         try {
             List<Future<?>> futures = new ArrayList<>();
             for (int t = 0; t < 4; t++) {
                 futures.add(pool.submit(() -> {
                     for (int i = 0; i < 50; i++) {
-                        starts.add(client.allocateSequenceBlock("a", 5, 32).start());
+                        barrier.await(10, TimeUnit.SECONDS);
+                        nodeIds.add(i + ":" + client.allocateNodeId("n" + i, 32));
+                        values.add(i + ":" + client.nextSequence("s" + i, 32));
+                        values.add(i + ":" + client.allocateSequenceBlock("b" + i, 5, 32).start() + "b");
                     }
+                    return null;
                 }));
             }
             for (Future<?> f : futures) {
@@ -94,7 +101,8 @@ class JdbcCentralServiceClientTest {
         } finally {
             pool.shutdown();
         }
-        assertEquals(200, starts.size());
+        assertEquals(50, nodeIds.size());
+        assertEquals(400, values.size());
     }
 
     @Test
