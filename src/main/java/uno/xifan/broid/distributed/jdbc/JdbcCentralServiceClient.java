@@ -52,14 +52,13 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
                 }
             }
             // Allocate new ID derived from the clock and the current thread id
-            long candidate = System.nanoTime() ^ Thread.currentThread().getId();
-            candidate = candidate & mask;
+            long candidate = (System.nanoTime() ^ Thread.currentThread().getId()) & mask;
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO broid_node(namespace,node_id) VALUES(?,?)")) {
                 ps.setString(1, namespace);
                 ps.setLong(2, candidate);
                 ps.executeUpdate();
             }
-            return candidate & mask;
+            return candidate;
         } catch (SQLException e) {
             if (duplicateKey(e)) {
                 return allocateNodeId(namespace, bits);
