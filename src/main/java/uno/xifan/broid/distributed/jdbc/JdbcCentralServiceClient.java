@@ -133,16 +133,16 @@ public class JdbcCentralServiceClient implements CentralServiceClient {
                 c.commit();
                 long end = start + blockSize - 1;
                 long mask = bits >= 64 ? -1L : (1L << bits) - 1;
-                long mStart = start & mask;
-                long mEnd = end & mask;
+                long maskedStart = start & mask;
+                long maskedEnd = end & mask;
                 // If the block crosses the mask boundary, the masked end wraps below the start, so
                 // the range is clamped to the mask instead. Example: bits=4 (mask 15), start=14,
                 // blockSize=4 gives end=17, masked 1; the result is 14..15, fewer than blockSize
                 // values.
-                if (mEnd < mStart) {
-                    mEnd = mask;
+                if (maskedEnd < maskedStart) {
+                    maskedEnd = mask;
                 }
-                return new SequenceRange(mStart, mEnd);
+                return new SequenceRange(maskedStart, maskedEnd);
             } catch (SQLException ex) {
                 c.rollback();
                 throw ex;
